@@ -1,0 +1,5 @@
+package com.pili.pldroid.player;
+
+public interface PLOnBufferingUpdateListener {
+    void onBufferingUpdate(int percent);
+}

@@ -1,0 +1,5 @@
+package com.pili.pldroid.player;
+
+public interface PLOnVideoSizeChangedListener {
+    void onVideoSizeChanged(int width, int height);
+}
