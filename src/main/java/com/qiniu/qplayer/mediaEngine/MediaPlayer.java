@@ -131,6 +131,7 @@ public class MediaPlayer {
             pendingCommands.clear();
             currentCommand = null;
             commandRunning = false;
+            stayAwake(false);
 
             state = PlayerState.DESTROYED;
         }
@@ -228,6 +229,18 @@ public class MediaPlayer {
         }
     }
 
+    private void stayAwake(boolean awake) {
+        if (wakeLock == null) {
+            return;
+        }
+
+        if (awake && !wakeLock.isHeld()) {
+            wakeLock.acquire();
+        } else if (!awake && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+    }
+
     public void setLooping(boolean looping) {
         a.b("QPlayer", "setLooping " + looping);
         this.looping = looping;
@@ -304,6 +317,7 @@ public class MediaPlayer {
             a.b("QPlayer", "start + State: " + state);
 
             state = PlayerState.PLAYING;
+            stayAwake(true);
 
             // On a live stream, a pause followed by start sends this parameter before play. The
             // flag is cleared so that only the first start after a pause sends it.
@@ -335,6 +349,7 @@ public class MediaPlayer {
         } else {
             a.b("QPlayer", "pause + State: " + state);
             state = PlayerState.PAUSED;
+            stayAwake(false);
             nativePause(nativeHandle);
 
             if (liveStreaming) {
@@ -361,6 +376,7 @@ public class MediaPlayer {
         } else {
             a.b("QPlayer", "stop + State: " + state);
             state = PlayerState.COMPLETED;
+            stayAwake(false);
             // Stopping clears any outstanding seek, so seekTo is accepted again.
             seekFinished = true;
             nativeStop(nativeHandle);
@@ -1201,6 +1217,9 @@ public class MediaPlayer {
         if (onOpenFailed && openRetryPending && openRetriesLeft > 0) {
             openRetriesLeft--;
             a.b("QPlayer", "reconnect on open failed, " + openRetriesLeft + " times left");
+            // Marked as the command being replayed, so that prepareAsync opens again instead of
+            // queuing itself while the state is still PREPARING.
+            currentCommand = new PendingCommand(null, "prepareAsync");
             prepareAsync();
             return;
         }

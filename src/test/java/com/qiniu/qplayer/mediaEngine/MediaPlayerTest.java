@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View.MeasureSpec;
 
 import com.pili.pldroid.player.AVOptions;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -371,5 +373,36 @@ public class MediaPlayerTest {
                 MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
         assertEquals(1080, view.getMeasuredWidth());
         assertEquals(540, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aTimedOutOpenIsRetriedThenFails() throws Exception {
+        AVOptions options = new AVOptions();
+        options.setInteger("open-retry-times", 2);
+        MediaPlayer player = player(options);
+        player.setDataSource("rtmp://localhost/live/stream", null);
+        player.prepareAsync();
+
+        awaitCount("error:-2", 3);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, count("error:-2"));
+        assertEquals(3, ShadowLog.getLogsForTag("QPlayer").stream().filter(item -> item.msg.equals("nativeOpen: 0")).count());
+        assertEquals(PlayerState.ERROR, player.getState2());
+    }
+
+    @Test
+    public void theWakeLockIsHeldWhilePlaying() throws Exception {
+        MediaPlayer player = opened(new AVOptions(), y4m(2));
+        player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+
+        player.start();
+        assertTrue(lock.isHeld());
+        player.pause();
+        assertFalse(lock.isHeld());
+        player.start();
+        player.release();
+        assertFalse(lock.isHeld());
     }
 }
