@@ -110,7 +110,7 @@ static uint32_t le32(const unsigned char *b) {
 }
 
 static int open_wav(Player *p, FILE *f, char *meta, size_t meta_size) {
-    unsigned char h[12], chunk[8], fmt[16];
+    unsigned char h[12], chunk[8], fmt[16] = {0};
     int have_fmt = 0;
 
     if (fread(h, 1, 12, f) != 12 || memcmp(h, "RIFF", 4) || memcmp(h + 8, "WAVE", 4)) {
