@@ -281,6 +281,9 @@ public class MediaPlayer {
 
             if (ret != 0) {
                 a.d("QPlayer", "Invalid surfaceHolder");
+                // The open is over, so later commands run instead of queuing behind it.
+                state = PlayerState.ERROR;
+                commandRunning = false;
                 handleError(-1);
             } else {
                 a.b("QPlayer", "nativeOpen: " + ret);

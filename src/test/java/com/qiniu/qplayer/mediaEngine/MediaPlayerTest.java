@@ -214,6 +214,14 @@ public class MediaPlayerTest {
         await("error:-2");
         assertEquals(PlayerState.ERROR, player.getState2());
 
+        player.setDataSource("", null);
+        player.prepareAsync();
+        await("error:-1");
+        assertEquals(PlayerState.ERROR, player.getState2());
+        player.setDataSource(y4m(2).getPath(), null);
+        player.prepareAsync();
+        await("prepared");
+
         player.release();
         player.start();
         await("error:-2008");
