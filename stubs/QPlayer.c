@@ -70,6 +70,8 @@ static int64_t now_us(void) {
     return (int64_t) ts.tv_sec * 1000000 + ts.tv_nsec / 1000;
 }
 
+/* Handle 0 is no player: a released MediaPlayer passes it, and the calls that it still makes then
+   do nothing. */
 static Player *player_of(jlong handle) {
     return (Player *) (intptr_t) handle;
 }
@@ -520,6 +522,10 @@ JNIEXPORT jlong JNICALL JNI(nativeGetPos)(JNIEnv *env, jobject thiz, jlong handl
     Player *p = player_of(handle);
     int64_t pos;
 
+    if (!p) {
+        return 0;
+    }
+
     pthread_mutex_lock(&p->lock);
     pos = p->index * p->unit_us / 1000;
     if (pos > p->duration_ms) {
@@ -555,6 +561,10 @@ JNIEXPORT jlong JNICALL JNI(nativeGetDuration)(JNIEnv *env, jobject thiz, jlong 
     Player *p = player_of(handle);
     int64_t duration;
 
+    if (!p) {
+        return 0;
+    }
+
     pthread_mutex_lock(&p->lock);
     duration = p->duration_ms;
     pthread_mutex_unlock(&p->lock);
@@ -566,6 +576,10 @@ JNIEXPORT jint JNICALL JNI(nativeGetParam)(JNIEnv *env, jobject thiz, jlong hand
     Player *p = player_of(handle);
     Param *param;
     int val = def;
+
+    if (!p) {
+        return def;
+    }
 
     pthread_mutex_lock(&p->lock);
     for (param = p->params; param; param = param->next) {
@@ -585,6 +599,10 @@ JNIEXPORT jint JNICALL JNI(nativeGetParam)(JNIEnv *env, jobject thiz, jlong hand
 JNIEXPORT jint JNICALL JNI(nativeSetParam)(JNIEnv *env, jobject thiz, jlong handle, jint key, jint val, jobject obj) {
     Player *p = player_of(handle);
     Param *param;
+
+    if (!p) {
+        return 0;
+    }
 
     fprintf(stderr, "QPlayer: nativeSetParam(%d, %d, ", key, val);
     describe(env, obj);

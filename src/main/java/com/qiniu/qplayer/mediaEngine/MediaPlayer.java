@@ -122,6 +122,7 @@ public class MediaPlayer {
             }
 
             nativeUninit(nativeHandle);
+            nativeHandle = 0;
 
             if (audioRenderer != null) {
                 audioRenderer.releaseTrack();

@@ -223,6 +223,8 @@ public class MediaPlayerTest {
         await("prepared");
 
         player.release();
+        assertFalse(player.setPlaySpeed(2));
+        assertEquals(0, player.getCurrentPosition());
         player.start();
         await("error:-2008");
 
