@@ -92,6 +92,8 @@ public class MediaPlayer {
 
     public MediaPlayer(Context context, AVOptions options)
     {
+        // init gives the engine its output format, so the codec option is read before it.
+        hardwareDecode = options != null && options.getInteger("mediacodec", 0) != 0;
         init(context);
         applyOptions(options);
 
