@@ -34,11 +34,11 @@ import com.pili.pldroid.player.common.Util;
 import com.pili.pldroid.player.common.a;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,7 +102,7 @@ public class MediaPlayer {
             new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
 
-        pendingCommands = new ArrayDeque<PendingCommand>();
+        pendingCommands = new ConcurrentLinkedQueue<PendingCommand>();
     }
 
     /**
