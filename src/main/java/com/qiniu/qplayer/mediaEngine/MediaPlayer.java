@@ -525,8 +525,8 @@ public class MediaPlayer {
     }
 
     /**
-     * Ignored on live streams or before a native handle exists. Returns false whenever the speed
-     * was not applied right away, including when it is queued.
+     * Ignored on live streams, before a native handle exists and after release. Returns false
+     * whenever the speed was not applied right away, including when it is queued.
      */
     public boolean setPlaySpeed(final int speed) {
         if (nativeHandle != 0 && !liveStreaming) {
@@ -1238,7 +1238,7 @@ public class MediaPlayer {
 
             // Draining stops after a replayed prepareAsync and leaves commandRunning true, so
             // later calls keep queuing. The rest of the queue resumes from handlePrepared once the
-            // new open completes.
+            // new open completes; an open that nativeOpen refuses clears commandRunning instead.
             if (currentCommand.name.equals("prepareAsync")) {
                 return;
             }
