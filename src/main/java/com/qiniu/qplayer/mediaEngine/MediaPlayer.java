@@ -31,7 +31,7 @@ import com.pili.pldroid.player.PLOnVideoFrameListener;
 import com.pili.pldroid.player.PLOnVideoSizeChangedListener;
 import com.pili.pldroid.player.PlayerState;
 import com.pili.pldroid.player.common.Util;
-import com.pili.pldroid.player.common.a;
+import com.pili.pldroid.player.common.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -115,7 +115,7 @@ public class MediaPlayer {
             return;
         }
 
-        a.b("QPlayer", "release + State: " + state);
+        Logger.i("QPlayer", "release + State: " + state);
 
         synchronized (this) {
             if (appContext != null && connectivityReceiver != null) {
@@ -139,7 +139,7 @@ public class MediaPlayer {
             state = PlayerState.DESTROYED;
         }
 
-        a.b("QPlayer", "release -");
+        Logger.i("QPlayer", "release -");
     }
 
     public void setDataSource(final String url, final Map<String, String> headers) {
@@ -154,7 +154,7 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "setDataSource"));
-            a.b("QPlayer", "setDataSource *");
+            Logger.i("QPlayer", "setDataSource *");
         } else {
             // Headers are flattened to "Key: Value\r\n" lines. For example, {"Referer": "x"}
             // becomes "Referer: x\r\n". An empty map sends an empty string, and null sends
@@ -171,7 +171,7 @@ public class MediaPlayer {
 
             dataSource = url;
 
-            a.b("QPlayer", "setDataSource: " + dataSource + " State: " + state);
+            Logger.i("QPlayer", "setDataSource: " + dataSource + " State: " + state);
         }
 
         // Runs on every path, including the destroyed and queued ones. A queued call that is later
@@ -191,11 +191,11 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "setSurface"));
-            a.b("QPlayer", "setSurface *");
+            Logger.i("QPlayer", "setSurface *");
         } else {
-            a.b("QPlayer", "setSurface + State: " + state);
+            Logger.i("QPlayer", "setSurface + State: " + state);
             nativeSetView(nativeHandle, surface);
-            a.b("QPlayer", "setSurface -");
+            Logger.i("QPlayer", "setSurface -");
         }
     }
 
@@ -245,7 +245,7 @@ public class MediaPlayer {
     }
 
     public void setLooping(boolean looping) {
-        a.b("QPlayer", "setLooping " + looping);
+        Logger.i("QPlayer", "setLooping " + looping);
         this.looping = looping;
         setNativeParam(285213504, looping ? 1 : 0);
     }
@@ -268,11 +268,11 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "prepareAsync"));
-            a.b("QPlayer", "prepareAsync *");
+            Logger.i("QPlayer", "prepareAsync *");
         } else {
             int ret;
 
-            a.b("QPlayer", "prepareAsync State: " + state);
+            Logger.i("QPlayer", "prepareAsync State: " + state);
 
             // Clearing these flags lets the first-audio and first-video info events fire once per
             // open, timed from actionStartTime.
@@ -283,13 +283,13 @@ public class MediaPlayer {
             ret = nativeOpen(nativeHandle, dataSource, fastOpen ? 33554432 : 0);
 
             if (ret != 0) {
-                a.d("QPlayer", "Invalid surfaceHolder");
+                Logger.e("QPlayer", "Invalid surfaceHolder");
                 // The open is over, so later commands run instead of queuing behind it.
                 state = PlayerState.ERROR;
                 commandRunning = false;
                 handleError(-1);
             } else {
-                a.b("QPlayer", "nativeOpen: " + ret);
+                Logger.i("QPlayer", "nativeOpen: " + ret);
 
                 // External render modes are applied only after nativeOpen returns 0. Nothing is
                 // set when neither the callback nor the external flag is on.
@@ -318,9 +318,9 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "start"));
-            a.b("QPlayer", "start *");
+            Logger.i("QPlayer", "start *");
         } else {
-            a.b("QPlayer", "start + State: " + state);
+            Logger.i("QPlayer", "start + State: " + state);
 
             state = PlayerState.PLAYING;
             stayAwake(true);
@@ -333,7 +333,7 @@ public class MediaPlayer {
             }
             
             nativePlay(nativeHandle);
-            a.b("QPlayer", "start -");
+            Logger.i("QPlayer", "start -");
         }
 
         MediaPlayerInstrument.play(this);
@@ -351,9 +351,9 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "pause"));
-            a.b("QPlayer", "pause *");
+            Logger.i("QPlayer", "pause *");
         } else {
-            a.b("QPlayer", "pause + State: " + state);
+            Logger.i("QPlayer", "pause + State: " + state);
             state = PlayerState.PAUSED;
             stayAwake(false);
             nativePause(nativeHandle);
@@ -362,7 +362,7 @@ public class MediaPlayer {
                 resumeNeeded = true;
             }
 
-            a.b("QPlayer", "pause -");
+            Logger.i("QPlayer", "pause -");
         }
     }
 
@@ -378,15 +378,15 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "stop"));
-            a.b("QPlayer", "stop *");
+            Logger.i("QPlayer", "stop *");
         } else {
-            a.b("QPlayer", "stop + State: " + state);
+            Logger.i("QPlayer", "stop + State: " + state);
             state = PlayerState.COMPLETED;
             stayAwake(false);
             // Stopping clears any outstanding seek, so seekTo is accepted again.
             seekFinished = true;
             nativeStop(nativeHandle);
-            a.b("QPlayer", "stop -");
+            Logger.i("QPlayer", "stop -");
         }
     }
 
@@ -419,13 +419,13 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "seekTo"));
-            a.b("QPlayer", "seekTo *");
+            Logger.i("QPlayer", "seekTo *");
         } else {
-            a.b("QPlayer", "seekTo " + position);
+            Logger.i("QPlayer", "seekTo " + position);
             actionStartTime = System.currentTimeMillis();
             seekFinished = false;
             nativeSetPos(nativeHandle, position);
-            a.b("QPlayer", "seekTo -");
+            Logger.i("QPlayer", "seekTo -");
         }
     }
 
@@ -495,7 +495,7 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "getRtmpAudioTimestamp"));
-            a.b("QPlayer", "getRtmpAudioTimestamp *");
+            Logger.i("QPlayer", "getRtmpAudioTimestamp *");
 
             return -1;
         } else {
@@ -516,7 +516,7 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "getRtmpVideoTimestamp"));
-            a.b("QPlayer", "getRtmpVideoTimestamp *");
+            Logger.i("QPlayer", "getRtmpVideoTimestamp *");
 
             return -1;
         } else {
@@ -539,12 +539,12 @@ public class MediaPlayer {
                 };
 
                 pendingCommands.add(new PendingCommand(r, "setPlaySpeed"));
-                a.b("QPlayer", "setPlaySpeed *");
+                Logger.i("QPlayer", "setPlaySpeed *");
 
                 return false;
             } else {
                 setNativeParam(285212674, speed);
-                a.b("QPlayer", "setPlaySpeed: " + speed);
+                Logger.i("QPlayer", "setPlaySpeed: " + speed);
 
                 return true;
             }
@@ -565,7 +565,7 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "setVolume"));
-            a.b("QPlayer", "setVolume *");
+            Logger.i("QPlayer", "setVolume *");
         } else {
             if (level >= 0) {
                 // Scales the level to a whole percent: 0.5 gives 50 and 1.0 gives 100. Values
@@ -574,7 +574,7 @@ public class MediaPlayer {
                 volume = (int) (level * 100);
                 setNativeParam(257, volume);
             } else {
-                a.d("QPlayer", "Invalid volume value");
+                Logger.e("QPlayer", "Invalid volume value");
             }
         }
     }
@@ -589,7 +589,7 @@ public class MediaPlayer {
             };
 
             pendingCommands.add(new PendingCommand(r, "setVideoEnabled"));
-            a.b("QPlayer", "setVideoEnabled *");
+            Logger.i("QPlayer", "setVideoEnabled *");
         } else {
             // The native value is inverted: enable true sends 0.
             setNativeParam(285212675, enable ? 0 : 1);
@@ -604,7 +604,7 @@ public class MediaPlayer {
         HashMap<String, String> map;
 
         if (metadata == null) {
-            a.d("QPlayer", "Null metadata");
+            Logger.e("QPlayer", "Null metadata");
             return null;
         }
 
@@ -619,7 +619,7 @@ public class MediaPlayer {
 
                 map.put(key, value);
             } catch (JSONException e) {
-                a.d("QPlayer", "Error when parsing metadata");
+                Logger.e("QPlayer", "Error when parsing metadata");
             }
         }
 
@@ -627,14 +627,14 @@ public class MediaPlayer {
     }
 
     public void captureImage(long timestamp) {
-        a.b("QPlayer", "captureImage +");
+        Logger.i("QPlayer", "captureImage +");
         setNativeParamLong(285213456, timestamp);
     }
 
     public void setVideoArea(int x, int y, int width, int height) {
-        a.b("QPlayer", "setVideoArea +");
+        Logger.i("QPlayer", "setVideoArea +");
         nativeSetParam(nativeHandle, 285212689, 0, new int[] {x, y, width, height});
-        a.b("QPlayer", "setVideoArea -");
+        Logger.i("QPlayer", "setVideoArea -");
     }
 
     /**
@@ -645,14 +645,14 @@ public class MediaPlayer {
         int val;
 
         if (avOpt == null) {
-            a.b("QPlayer", "Null AVOptions param");
+            Logger.i("QPlayer", "Null AVOptions param");
             return;
         }
 
         if (avOpt.containsKey("log-level")) {
             val = avOpt.getInteger("log-level", 2);
-            a.a(val);
-            setNativeParam(285213472, a.a - val);
+            Logger.setLevel(val);
+            setNativeParam(285213472, Logger.ASSERT - val);
         }
 
         if (avOpt.containsKey("dns-server")) {
@@ -675,12 +675,12 @@ public class MediaPlayer {
             // the remaining count from the maximum.
             maxOpenRetries = avOpt.getInteger("open-retry-times");
             openRetriesLeft = avOpt.getInteger("open-retry-times");
-            a.b("QPlayer", "setAVOptions open retry times: " + openRetriesLeft);
+            Logger.i("QPlayer", "setAVOptions open retry times: " + openRetriesLeft);
         }
 
         if (avOpt.containsKey("accurate-seek")) {
             accurateSeek = avOpt.getInteger("accurate-seek");
-            a.b("QPlayer", "setAVOptions seek mode " + accurateSeek);
+            Logger.i("QPlayer", "setAVOptions seek mode " + accurateSeek);
         }
 
         if (avOpt.containsKey("live-streaming")) {
@@ -692,31 +692,31 @@ public class MediaPlayer {
                 hardwareDecode = true;
             }
 
-            a.b("QPlayer", "setAVOptions Hardware Decode: " + hardwareDecode);
+            Logger.i("QPlayer", "setAVOptions Hardware Decode: " + hardwareDecode);
         }
 
         if (avOpt.containsKey("timeout")) {
             val = avOpt.getInteger("timeout");
             setNativeParam(285213184, val);
-            a.b("QPlayer", "setAVOptions KEY_PREPARE_TIMEOUT: " + val);
+            Logger.i("QPlayer", "setAVOptions KEY_PREPARE_TIMEOUT: " + val);
         }
 
         if (avOpt.containsKey("cache-buffer-duration")) {
             val = avOpt.getInteger("cache-buffer-duration", 500);
             setNativeParam(285213202, val);
-            a.b("QPlayer", "setAVOptions KEY_CACHE_BUFFER_DURATION: " + val);
+            Logger.i("QPlayer", "setAVOptions KEY_CACHE_BUFFER_DURATION: " + val);
         }
 
         if (avOpt.containsKey("max-cache-buffer-duration")) {
             val = avOpt.getInteger("max-cache-buffer-duration", 2000);
             setNativeParam(285213201, val);
-            a.b("QPlayer", "setAVOptions KEY_MAX_CACHE_BUFFER_DURATION: " + val);
+            Logger.i("QPlayer", "setAVOptions KEY_MAX_CACHE_BUFFER_DURATION: " + val);
         }
 
         if (avOpt.containsKey("drm-key")) {
             byte[] key = avOpt.getByteArray("drm-key");
             nativeSetParam(nativeHandle, 285213441, 0, key);
-            a.b("QPlayer", "setAVOptions KEY_DRM_KEY");
+            Logger.i("QPlayer", "setAVOptions KEY_DRM_KEY");
         }
 
         if (avOpt.containsKey("cache-dir")) {
@@ -727,18 +727,18 @@ public class MediaPlayer {
             if (avOpt.containsKey("cache-ext")) {
                 String ext = avOpt.getString("cache-ext");
                 setNativeParamString(285212770, ext);
-                a.b("QPlayer", "setAVOptions cache ext: " + ext);
+                Logger.i("QPlayer", "setAVOptions cache ext: " + ext);
             }
 
             setNativeParam(285212768, 6);
             setNativeParamString(285212769, cacheDir);
-            a.b("QPlayer", "setAVOptions cache dir: " + cacheDir);
+            Logger.i("QPlayer", "setAVOptions cache dir: " + cacheDir);
         }
 
         if (avOpt.containsKey("prefer-format")) {
             val = avOpt.getInteger("prefer-format");
             setNativeParam(285212752, val);
-            a.b("QPlayer", "setAVOptions prefer format: " + val);
+            Logger.i("QPlayer", "setAVOptions prefer format: " + val);
         }
 
         // Only the presence of this key matters; its value is not read.
@@ -751,7 +751,7 @@ public class MediaPlayer {
         videoRenderExternal = avOpt.getInteger("video-render-external", 0) == 1;
         audioRenderExternal = avOpt.getInteger("audio-render-external", 0) == 1;
 
-        a.b("QPlayer", "setAVOptions [v_callback, a_callback, v_render, a_render]: " + 
+        Logger.i("QPlayer", "setAVOptions [v_callback, a_callback, v_render, a_render]: " + 
             videoDataCallback + ", " + audioDataCallback + ", " + videoRenderExternal + ", " + audioRenderExternal);
     }
 
@@ -805,7 +805,7 @@ public class MediaPlayer {
      * 7. 通过jni的方式来验证当前的jar包和c代码是否对应
      */
     private void init(Context context) {
-        a.b("QPlayer", "init: 2.1.1, QPlayer-v1.1.0.62, 16842814");
+        Logger.i("QPlayer", "init: 2.1.1, QPlayer-v1.1.0.62, 16842814");
 
         int videoOutputFormat = 0;
 
@@ -833,7 +833,7 @@ public class MediaPlayer {
             return;
         }
 
-        a.b("QPlayer", "init done: " + nativeHandle);
+        Logger.i("QPlayer", "init done: " + nativeHandle);
     }
 
     private int getNativeParam(int key, int defVal) {
@@ -866,7 +866,7 @@ public class MediaPlayer {
         // 截图结果
         if (flag == 16) {
             player.dispatchImage(buf);
-            a.b("QPlayer", "captureImage -");
+            Logger.i("QPlayer", "captureImage -");
             return;
         }
 
@@ -896,7 +896,7 @@ public class MediaPlayer {
         MediaPlayerInstrument.postEventFromNative(weakRef, what, arg1, arg2, obj);
         MediaPlayer player = (MediaPlayer) ((WeakReference) weakRef).get();
 
-        a.b("QPlayer", "postEventFromNative: " + Integer.toHexString(what) + ", " + arg1 + ", " + arg2);
+        Logger.i("QPlayer", "postEventFromNative: " + Integer.toHexString(what) + ", " + arg1 + ", " + arg2);
 
         if (player == null) {
             return;
@@ -935,10 +935,10 @@ public class MediaPlayer {
         case 285278214:
             try {
                 player.metadata = new JSONObject((String) obj);
-                a.b("QPlayer", "length = " + player.metadata.length());
+                Logger.i("QPlayer", "length = " + player.metadata.length());
                 player.postInfo(player, 340, 0);
             } catch (JSONException e) {
-                a.d("QPlayer", "JsonException when parsing metadata");
+                Logger.e("QPlayer", "JsonException when parsing metadata");
             }
 
             break;
@@ -1117,7 +1117,7 @@ public class MediaPlayer {
             // Only a change in extraInfo is reported to the native side. networkInfo is updated in
             // every case, including to null.
             if (info != null && !info.equals(networkInfo)) {
-                a.b("QPlayer", "onNetworkChanged !");
+                Logger.i("QPlayer", "onNetworkChanged !");
                 reportNetworkInfo();
                 setNativeParam(536870912, 0);
             }
@@ -1194,7 +1194,7 @@ public class MediaPlayer {
         setNativeParam(536870916, asu);
         setNativeParam(536870917, dbm);
 
-        a.b("QPlayer", "network info: " + type + ", " + carrier + ", " + ssid + ", " + asu + ", " + dbm);
+        Logger.i("QPlayer", "network info: " + type + ", " + carrier + ", " + ssid + ", " + asu + ", " + dbm);
     }
 
     /**
@@ -1222,7 +1222,7 @@ public class MediaPlayer {
     private void runPendingCommands(boolean onOpenFailed) {
         if (onOpenFailed && openRetryPending && openRetriesLeft > 0) {
             openRetriesLeft--;
-            a.b("QPlayer", "reconnect on open failed, " + openRetriesLeft + " times left");
+            Logger.i("QPlayer", "reconnect on open failed, " + openRetriesLeft + " times left");
             // Marked as the command being replayed, so that prepareAsync opens again instead of
             // queuing itself while the state is still PREPARING.
             currentCommand = new PendingCommand(null, "prepareAsync");
@@ -1265,7 +1265,7 @@ public class MediaPlayer {
         // the open completes.
         final int preparedMs = (int) (System.currentTimeMillis() - actionStartTime);
 
-        a.b("QPlayer", "onPrepared: " + preparedMs + " ms");
+        Logger.i("QPlayer", "onPrepared: " + preparedMs + " ms");
 
         // volume stays -1 until setVolume accepts a value, so an untouched player keeps the native
         // default.
@@ -1294,7 +1294,7 @@ public class MediaPlayer {
      * player argument is not used.
      */
     private void postInfo(MediaPlayer player, final int what, final int extra) {
-        a.b("QPlayer", "onInfo: " + what + ", " + extra);
+        Logger.i("QPlayer", "onInfo: " + what + ", " + extra);
 
         if (onInfoListener == null) {
             return;
@@ -1323,7 +1323,7 @@ public class MediaPlayer {
 
     // 播放出错
     private void handleError(final int error) {
-        a.d("QPlayer", "onError: " + error);
+        Logger.e("QPlayer", "onError: " + error);
 
         // These side effects run before the listener check, so they happen even with no error
         // listener set. -4 re-allows seeking, and -2 drives open retry and queue draining.
@@ -1351,7 +1351,7 @@ public class MediaPlayer {
     }
 
     private void postBufferingUpdate(final int percent) {
-        a.b("QPlayer", "onBufferingUpdate: " + percent);
+        Logger.i("QPlayer", "onBufferingUpdate: " + percent);
 
         if (onBufferingUpdateListener == null) {
             return;
@@ -1366,7 +1366,7 @@ public class MediaPlayer {
     }
 
     private void postVideoSizeChanged(final int width, final int height) {
-        a.b("QPlayer", "onVideoSizeChanged");
+        Logger.i("QPlayer", "onVideoSizeChanged");
         // This parameter is sent on every size change, even when no listener is set.
         setNativeParam(256, 0);
 
@@ -1383,7 +1383,7 @@ public class MediaPlayer {
     }
 
     private void handleSeekComplete() {
-        a.b("QPlayer", "onSeekComplete");
+        Logger.i("QPlayer", "onSeekComplete");
         seekFinished = true;
 
         if (onSeekCompleteListener == null) {
@@ -1495,7 +1495,7 @@ public class MediaPlayer {
                 bluetoothOffsetMs = 250;
             }
 
-            a.a("QPlayer", "Audio Manager, offset  " + bluetoothOffsetMs);
+            Logger.d("QPlayer", "Audio Manager, offset  " + bluetoothOffsetMs);
         }
 
         int startTrack(int sampleRate, int channelCount) {
@@ -1525,7 +1525,7 @@ public class MediaPlayer {
                     nMinBufSize = 8 * 1024;
                 }
 
-                a.a("QPlayer", "Audio track, nMinBufSize  " + nMinBufSize);
+                Logger.d("QPlayer", "Audio track, nMinBufSize  " + nMinBufSize);
 
                 track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel,
                                        AudioFormat.ENCODING_PCM_16BIT, nMinBufSize, AudioTrack.MODE_STREAM);

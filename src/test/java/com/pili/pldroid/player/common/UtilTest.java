@@ -74,11 +74,11 @@ public class UtilTest {
 
     @Test
     public void logPrintsOnlyFromTheSetLevelUp() {
-        a.a(Log.ERROR);
-        a.b("LevelTest", "info");
-        a.d("LevelTest", "error");
-        a.a(Log.VERBOSE);
-        a.a("LevelTest", "debug");
+        Logger.setLevel(Log.ERROR);
+        Logger.i("LevelTest", "info");
+        Logger.e("LevelTest", "error");
+        Logger.setLevel(Log.VERBOSE);
+        Logger.d("LevelTest", "debug");
 
         assertEquals(2, ShadowLog.getLogsForTag("LevelTest").size());
         assertEquals("error", ShadowLog.getLogsForTag("LevelTest").get(0).msg);

@@ -3,33 +3,33 @@ package com.pili.pldroid.player.common;
 import android.util.Log;
 
 /**
- * The library's log over android.util.Log: a, b and d print at debug, info and error priority.
+ * The library's log over android.util.Log: d, i and e print at debug, info and error priority.
  */
-public class a {
+public class Logger {
 
     /**
      * The top android.util.Log priority.
      */
-    public static final int a = Log.ASSERT;
+    public static final int ASSERT = Log.ASSERT;
 
     private static int level = Log.VERBOSE;
 
     /**
      * Sets the lowest android.util.Log priority that is printed.
      */
-    public static void a(int logLevel) {
+    public static void setLevel(int logLevel) {
         level = logLevel;
     }
 
-    public static void a(String tag, String msg) {
+    public static void d(String tag, String msg) {
         print(Log.DEBUG, tag, msg);
     }
 
-    public static void b(String tag, String msg) {
+    public static void i(String tag, String msg) {
         print(Log.INFO, tag, msg);
     }
 
-    public static void d(String tag, String msg) {
+    public static void e(String tag, String msg) {
         print(Log.ERROR, tag, msg);
     }
 
