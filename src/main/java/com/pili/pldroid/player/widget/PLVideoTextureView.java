@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
@@ -14,7 +15,7 @@ import com.pili.pldroid.player.common.ScaleCalculator;
 /**
  * 基于 {@link android.view.TextureView} 封装的视频渲染 View。
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class PLVideoTextureView extends BaseVideoView {
 
     private View contentView;
@@ -34,8 +35,8 @@ public class PLVideoTextureView extends BaseVideoView {
     /**
      * Only the pair -1, -1 is treated as no scaling.
      */
-    private float scaleX = -1.0f;   //textureView 的水平缩放比例，-1 表示不缩放
-    private float scaleY = -1.0f;
+    private float splitScaleX = -1.0f;   //textureView 的水平缩放比例，-1 表示不缩放
+    private float splitScaleY = -1.0f;
 
     //垂直方向拼接
     public static final int SPLIT_MODE_VERTICAL = 4567;
@@ -56,7 +57,7 @@ public class PLVideoTextureView extends BaseVideoView {
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PLVideoTextureView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
@@ -72,8 +73,8 @@ public class PLVideoTextureView extends BaseVideoView {
      */
     public void setMirror(boolean mirror) {
         if (mirror) {
-            // This scales the whole view through View.setScaleX. It is separate from the scaleX
-            // field, which holds the split-mode factor for the texture.
+            // This scales the whole view through View.setScaleX. It is separate from splitScaleX,
+            // which holds the split-mode factor for the texture.
             setScaleX(-1);
         } else {
             setScaleX(1);
@@ -287,13 +288,13 @@ public class PLVideoTextureView extends BaseVideoView {
                         // The width factor is tried first. With a 1080x1920 view and 540x1920
                         // content, wr is 0.5, and 540 * 0.5 = 270 fits in 1080. So the height is
                         // scaled instead: hr = 1 * (1080 / 540) = 2.
-                        wr = (float) (result.contentWidth) / (float) (result.measuredWidth) * ((float) result.measuredHeight / (float) result.contentHeight);
+                        wr = (float) result.contentWidth / result.measuredWidth * ((float) result.measuredHeight / result.contentHeight);
                         hr = 1.0f;
 
                         int scaleWidth = (int) (result.contentWidth * wr);
                         if (scaleWidth <= result.measuredWidth) {
                             wr = 1.0f;
-                            hr = (float) (result.contentHeight) / (float) (result.measuredHeight) * ((float) result.measuredWidth / (float) result.contentWidth);
+                            hr = (float) result.contentHeight / result.measuredHeight * ((float) result.measuredWidth / result.contentWidth);
                         }
                         break;
                     case SPLIT_MODE_HORIZONTAL: //水平拼接
@@ -301,11 +302,11 @@ public class PLVideoTextureView extends BaseVideoView {
                         // The height factor is tried first. If the content scaled by it fits the
                         // measured height, the width is scaled instead and the height is left at
                         // 1.
-                        hr = (float) (result.contentHeight) / (float) (result.measuredHeight) * ((float) result.measuredWidth / (float) result.contentWidth);
+                        hr = (float) result.contentHeight / result.measuredHeight * ((float) result.measuredWidth / result.contentWidth);
 
                         int scaleHeight = (int) (result.contentHeight * hr);
                         if (scaleHeight <= result.measuredHeight) {
-                            wr = (float) (result.contentWidth) / (float) (result.measuredWidth) * ((float) result.measuredHeight / (float) result.contentHeight);
+                            wr = (float) result.contentWidth / result.measuredWidth * ((float) result.measuredHeight / result.contentHeight);
                             hr = 1.0f;
                         }
                         break;
@@ -316,20 +317,20 @@ public class PLVideoTextureView extends BaseVideoView {
                     // An unrecognised splitMode reuses the factors from the previous measure. If
                     // those were -1 and -1, the identity transform is used.
                     default:  //未知模式，保持原有缩放比例
-                        wr = scaleX;
-                        hr = scaleY;
+                        wr = splitScaleX;
+                        hr = splitScaleY;
                 }
 
-                scaleX = wr;
-                scaleY = hr;
+                splitScaleX = wr;
+                splitScaleY = hr;
 
                 // The -1 and -1 pair means no split scaling, so any earlier split transform is
                 // cleared.
-                if (scaleX == -1.0f && scaleY == -1.0f) {
+                if (splitScaleX == -1.0f && splitScaleY == -1.0f) {
                     transformMatrix.setScale(1.0f, 1.0f);
                 } else {
                     //以 view 的中心点为基点缩放
-                    transformMatrix.setScale(scaleX, scaleY, (float) result.measuredWidth / 2, (float) result.measuredHeight / 2);
+                    transformMatrix.setScale(splitScaleX, splitScaleY, (float) result.measuredWidth / 2, (float) result.measuredHeight / 2);
                 }
                 setTransform(transformMatrix);
                 setMeasuredDimension(result.measuredWidth, result.measuredHeight);
