@@ -212,11 +212,11 @@ public class MediaPlayer {
      * counted, so one release frees it however many times it was acquired.
      */
     public void setWakeMode(Context context, int mode) {
-        boolean washeld = false;
+        boolean wasHeld = false;
 
         if (wakeLock != null) {
             if (wakeLock.isHeld()) {
-                washeld = true;
+                wasHeld = true;
                 wakeLock.release();
             }
 
@@ -227,7 +227,7 @@ public class MediaPlayer {
         wakeLock = pm.newWakeLock(mode | PowerManager.ON_AFTER_RELEASE, PLMediaPlayer.class.getName());
         wakeLock.setReferenceCounted(false);
 
-        if (washeld) {
+        if (wasHeld) {
             wakeLock.acquire();
         }
     }
@@ -610,11 +610,11 @@ public class MediaPlayer {
 
         map = new HashMap<String, String>();
 
-        Iterator iter = metadata.keys();
+        Iterator<String> iter = metadata.keys();
 
         while (iter.hasNext()) {
             try {
-                String key = (String) iter.next();
+                String key = iter.next();
                 String value = metadata.getString(key);
 
                 map.put(key, value);
@@ -1138,7 +1138,7 @@ public class MediaPlayer {
         } else {
             String info[] = null;
 
-            if (Util.netType(appContext).equals("WIFI")) {
+            if (type.equals("WIFI")) {
                 info = Util.getWifiInfo(appContext);
             } else {
                 info = Util.getPhoneInfo(appContext);
@@ -1487,7 +1487,6 @@ public class MediaPlayer {
 
         AudioRenderer(Context ctx, MediaPlayer owner) {
             this.owner = owner;
-            this.track = null;
 
             AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 
